@@ -96,7 +96,7 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
         
         // Only these three bare host names get the domain suffix; any other stored value is used
         // as given.
-        if (ipAddress.equals("fieldhost") || ipAddress.equals("fieldhost1") || ipAddress.equals("fieldhost2")) {
+        if (ipAddress.equals("demohost") || ipAddress.equals("demohost1") || ipAddress.equals("demohost2")) {
             ipAddress = ipAddress + ".example";
         }
         
