@@ -111,8 +111,12 @@ public class ServerJobsTest {
         waitFor("auth code " + expected, () -> text(activity, id).equals("Approved: " + expected));
     }
 
-    private static String lastAuthCode() {
-        return server.charges().get(server.charges().size() - 1).optString("AuthCode");
+    /** Waits for the screen to show an approval, which must be the stand-in's last charge. */
+    private static JSONObject approvedCharge(Activity activity, int authcode) {
+        waitFor("the charge", () -> text(activity, authcode).matches("Approved: \\d{6}"));
+        JSONObject recorded = server.charges().get(server.charges().size() - 1);
+        assertEquals("Approved: " + recorded.optString("AuthCode"), text(activity, authcode));
+        return recorded;
     }
 
     // Job 2: log in
@@ -217,12 +221,10 @@ public class ServerJobsTest {
         type(charge, R.id.charge_edit_month, "12");
         type(charge, R.id.charge_edit_year, "2030");
         chargeAndConfirm(charge);
-        waitFor("the charge", () -> text(charge, R.id.charge_authcode).matches("Approved: \\d{6}"));
-        JSONObject recorded = server.charges().get(server.charges().size() - 1);
+        JSONObject recorded = approvedCharge(charge, R.id.charge_authcode);
         assertEquals("CreditCard/CreateCardAndChargeCCNoStore", recorded.optString("route"));
         assertEquals(125.5, recorded.optDouble("amount"), 0.001);
         assertEquals("1111", recorded.optString("last4"));
-        assertEquals("Approved: " + recorded.optString("AuthCode"), text(charge, R.id.charge_authcode));
     }
 
     @Test
@@ -236,9 +238,7 @@ public class ServerJobsTest {
         assertEquals("Ann Baker", text(charge, R.id.charge_edit_name));
         type(charge, R.id.charge_edit_amount, "100");
         chargeAndConfirm(charge);
-        waitFor("the charge", () -> text(charge, R.id.charge_authcode).matches("Approved: \\d{6}"));
-        assertEquals("4242", server.charges().get(server.charges().size() - 1).optString("last4"));
-        assertEquals("Approved: " + lastAuthCode(), text(charge, R.id.charge_authcode));
+        assertEquals("4242", approvedCharge(charge, R.id.charge_authcode).optString("last4"));
     }
 
     @Test
@@ -308,8 +308,7 @@ public class ServerJobsTest {
         type(charge, R.id.amount_edit_year, "2031");
         type(charge, R.id.amount_edit_amount, "50");
         chargeAndConfirm(charge);
-        waitFor("the charge", () -> text(charge, R.id.amount_authcode).matches("Approved: \\d{6}"));
-        JSONObject recorded = server.charges().get(server.charges().size() - 1);
+        JSONObject recorded = approvedCharge(charge, R.id.amount_authcode);
         assertEquals("CreditCard/CreateCardNoStoreUnapplied_Tech", recorded.optString("route"));
         assertEquals(50, recorded.optDouble("amount"), 0.001);
         assertEquals(View.GONE, charge.findViewById(R.id.amount_button).getVisibility());
@@ -324,8 +323,7 @@ public class ServerJobsTest {
         shadowOf(saved).performItemClick(0);
         type(charge, R.id.amount_edit_amount, "20");
         chargeAndConfirm(charge);
-        waitFor("the charge", () -> text(charge, R.id.amount_authcode).matches("Approved: \\d{6}"));
-        JSONObject recorded = server.charges().get(server.charges().size() - 1);
+        JSONObject recorded = approvedCharge(charge, R.id.amount_authcode);
         assertEquals("CreditCard/CreateCardNoStoreUnapplied_Salesman", recorded.optString("route"));
         assertEquals("4242", recorded.optString("last4"));
     }
