@@ -2,6 +2,7 @@ package luke.tech;
 
 import static luke.tech.TestSupport.prefs;
 import static luke.tech.TestSupport.tap;
+import static luke.tech.TestSupport.text;
 import static luke.tech.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.evlalio.bluetooth.IDTechOpenHelper;
 import com.evlalio.bluetooth.IDTechReader;
@@ -60,16 +60,18 @@ public class CardReaderTest {
     /** The next command the app put on the wire. */
     private byte[] written(int count) throws IOException {
         InputStream sink = shadowOf(socket()).getOutputStreamSink();
-        waitFor(count + " bytes on the wire", () -> {
-            try {
-                return sink.available() >= count;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(count + " bytes on the wire", () -> available(sink) >= count);
         byte[] bytes = new byte[count];
         assertEquals(count, sink.read(bytes));
         return bytes;
+    }
+
+    private static int available(InputStream in) {
+        try {
+            return in.available();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void reply(byte... bytes) throws IOException {
@@ -89,10 +91,6 @@ public class CardReaderTest {
             out[bytes.length] ^= out[i];
         }
         return out;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Connects, checks that reading is turned on and shows ON, then swipes. */
@@ -124,13 +122,7 @@ public class CardReaderTest {
         tap(charge, "Saved Card");
         connectAndSwipe(charge, R.id.amount_authcode);
         InputStream appSide = socket().getInputStream();
-        waitFor("the swipe read", () -> {
-            try {
-                return appSide.available() == 0;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the swipe read", () -> available(appSide) == 0);
         try {
             Thread.sleep(200);
         } catch (InterruptedException e) {

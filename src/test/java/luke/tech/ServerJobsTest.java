@@ -3,6 +3,7 @@ package luke.tech;
 import static luke.tech.TestSupport.next;
 import static luke.tech.TestSupport.prefs;
 import static luke.tech.TestSupport.tap;
+import static luke.tech.TestSupport.text;
 import static luke.tech.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import fieldserver.FieldServer;
 
@@ -70,10 +70,6 @@ public class ServerJobsTest {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void waitForToast(String text) {

@@ -46,6 +46,10 @@ final class TestSupport {
         }
     }
 
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Taps the view that shows this text, as a user does. */
     static void tap(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
