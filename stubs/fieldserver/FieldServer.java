@@ -45,6 +45,15 @@ public class FieldServer {
     /** Serves data on localhost:port over TLS with the key in a PKCS12 key store. */
     public FieldServer(JSONObject data, int port, String keyStore, String password) throws Exception {
         this.data = data;
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls(keyStore, password)));
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/api/", this::handle);
+        server.start();
+    }
+
+    /** TLS with the key in a PKCS12 key store. */
+    public static SSLContext tls(String keyStore, String password) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(keyStore)) {
             keys.load(in, password.toCharArray());
@@ -53,11 +62,7 @@ public class FieldServer {
         kmf.init(keys, password.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/api/", this::handle);
-        server.start();
+        return ssl;
     }
 
     /** Arguments: the data file, then optionally the port (290) and the key store (target/stub.p12). */
@@ -203,8 +208,16 @@ public class FieldServer {
             } else {
                 card = saved;
             }
-        } else if (card.optString("number").isEmpty()) {
-            decline = "Card number is required";
+        } else {
+            // A swiped card is charged as the reader read it: "%B<number>^<name>^<YYMM>...".
+            String track = card.optString("magstripe");
+            if (track.indexOf('^') > 0) {
+                String number = track.substring(track.indexOf('B') + 1, track.indexOf('^'));
+                card.put("number", number).put("last4", number.substring(Math.max(number.length() - 4, 0)));
+            }
+            if (card.optString("number").isEmpty()) {
+                decline = "Card number is required";
+            }
         }
         if (decline == null) {
             decline = expiryProblem(card.optString("expiryYear"), card.optString("expiryMonth"));

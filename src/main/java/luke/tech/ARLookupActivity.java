@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -108,10 +109,10 @@ public class ARLookupActivity extends AppCompatActivity
         client.addHeader("Accept", "application/json");
         String url = "https://".concat(ipAddress).concat(":290/api/billTo/").concat(logintech)
                 .concat("?pTechorSalesman=").concat(techtype).concat("&pSearchField=")
-                .concat(pSearchField).concat("&pSearchCri=").concat(pSearchCri)
-                .concat("&pSearchValue=").concat(pSearchValue.getText().toString());
+                .concat(pSearchField).concat("&pSearchCri=").concat(pSearchCri);
 
-        client.get(url, new JsonHttpResponseHandler() {
+        // RequestParams encodes the typed text and appends it as the query's pSearchValue.
+        client.get(url, new RequestParams("pSearchValue", pSearchValue.getText().toString()), new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -164,6 +165,16 @@ public class ARLookupActivity extends AppCompatActivity
                     Toast.makeText(getApplicationContext(), "Failure to Parse", Toast.LENGTH_LONG).show();
                     Log.e("omg android", "Failure to Parse");
                 }
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                onFailure(statusCode, headers, new JSONException("Unexpected reply"), response);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override

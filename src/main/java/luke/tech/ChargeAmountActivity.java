@@ -34,9 +34,11 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -143,6 +145,7 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
                 // so the saved-card check in chargeOnClick starts over.
                 techCall = null;
                 authCode = "";
+                magStr = "";
 
                 if (checkedId == R.id.amount_button21) { // GO EXIST CREDIT
                     savedList.setVisibility(View.VISIBLE);
@@ -171,7 +174,7 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
      */
     private void displayListView() {
         // Indeterminate and not cancelable, so every callback below must dismiss it, including
-        // both onFailure overloads.
+        // each onFailure overload.
         final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.notification_login_wait_title), "", true, false);
         progressDialog.show();
 
@@ -250,8 +253,18 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
                 }
             }
 
-            // JsonHttpResponseHandler calls the overload that matches the error body's type. Both
-            // are kept so the dialog closes either way.
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                onFailure(statusCode, headers, new JSONException("Unexpected reply"), response);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            // JsonHttpResponseHandler calls the overload that matches the error body's type, and
+            // the text one above when the body is no JSON, so the dialog closes either way.
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 // called when the request fails
                 progressDialog.dismiss();
@@ -308,10 +321,12 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
                 RadioButton existBtn = (RadioButton) findViewById(R.id.amount_button21);
                 // Decodes the bytes with the platform default charset.
                 String Result=new String(reviewDatas,0,reviewDatas.length);
-                // Readings are ignored in saved-card mode. In new-card mode, only data holding
-                // both "^" and "/" is taken, because GetCardInfoFromMag splits on those.
-                if (!(existBtn.isChecked()) && Result.contains("^") && Result.contains("/")) {
-                    // Kept so that ChargeCard sends it as "magstripe" with new-card charges.
+                // Readings are ignored in saved-card mode. In new-card mode, only data in the form
+                // GetCardInfoFromMag splits is taken: a "^" before the first "/", and after it a
+                // last "^" with at least four characters (YYMM) before any next "/".
+                if (!(existBtn.isChecked()) && Result.matches("(?s)[^/]*\\^[^/]*/[^/]*\\^[^/^]{4}[^/^]*(/.*)?")) {
+                    // Kept so that ChargeCard sends it as "magstripe" with new-card charges of the
+                    // number it read.
                     magStr = Result;
                     GetCardInfoFromMag(magStr);
                     edit_mag.setText(magStr);
@@ -358,8 +373,8 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
         String[] preslashStr = cardData.split("/");
 
         // Precondition: the text before the first "/" must contain a "^". Otherwise lastIndexOf
-        // gives -1 and substring(0, -1) throws. onReceivedData only checks that both characters
-        // appear somewhere in the data.
+        // gives -1 and substring(0, -1) throws. onReceivedData passes only data that meets this
+        // and the expiry's precondition below.
         int breakLocFirst = preslashStr[0].lastIndexOf("^");
         String prefirstStr = preslashStr[0].substring(0, breakLocFirst);
         String lastName = preslashStr[0].substring(breakLocFirst + 1);
@@ -433,10 +448,10 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
                 };
                 String invoiceAmount = "";
                 String edit_amount_str = "";
-                if(edit_amount.getText().toString().length() > 0) {
+                if(edit_amount.getText().toString().matches(".*[0-9].*")) {
                     // Rounding to two places happens before the check, so "0.004" becomes "0.00"
                     // and is rejected like zero, while "12.5" becomes "12.50".
-                    DecimalFormat df = new DecimalFormat("0.00");
+                    DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     edit_amount_str = df.format(Double.parseDouble(edit_amount.getText().toString()));
                     if (Double.parseDouble(edit_amount_str) <= 0.00) {
                         invoiceAmount = "Amount to charge (".concat(edit_amount_str).concat(") cannot be less than 0");
@@ -472,9 +487,9 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
         EditText edit_email = (EditText) findViewById(R.id.amount_edit_email);
 
         // Hidden to block a second submit while the post is pending. onSuccess shows it again only
-        // when no auth code came back.
+        // when no auth code came back; onFailure and a saved card that can't be read always do.
         chargeBtn.setVisibility(View.GONE);
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         String invoiceAmount = df.format(Double.parseDouble(invoiceEdit.getText().toString()));
         String comments = edit_comments.getText().toString();
         String holderEmail = edit_email.getText().toString();
@@ -547,6 +562,8 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
             } catch (JSONException e) {
                 Toast.makeText(getApplicationContext(), "Error: Failed to get Customer Information", Toast.LENGTH_LONG).show();
                 Log.e("omg android", "Error: Failed to get Customer Information");
+                chargeBtn.setVisibility(View.VISIBLE);
+                return;
             }
         }
         else {
@@ -595,7 +612,7 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
                 CreditCardDict.put("last4", CardInfoLast4);
                 CreditCardDict.put("number", txtCredit);
                 CreditCardDict.put("cardType", CardInfoType);
-                CreditCardDict.put("magstripe", magStr);
+                CreditCardDict.put("magstripe", magStr.contains(txtCredit + "^") ? magStr : "");
             } catch (JSONException e) {
                 Toast.makeText(getApplicationContext(), "Error: Failed to create JSON", Toast.LENGTH_LONG).show();
                 e.printStackTrace();
@@ -618,10 +635,10 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
         }
 
         TextView text_authcode = (TextView) findViewById(R.id.amount_authcode);
-        // ChargeCreditCardWithInfo returns before the server replies, so this first sets the label
-        // from the earlier authCode. onSuccess rewrites the label once the reply arrives.
-        String authCode = ChargeCreditCardWithInfo(MainInfo);
-        text_authcode.setText("Approved: " + authCode);
+        // ChargeCreditCardWithInfo returns before the server replies, so the label is blank until
+        // onSuccess shows the reply.
+        ChargeCreditCardWithInfo(MainInfo);
+        text_authcode.setText("");
     }
 
     /**
@@ -672,9 +689,9 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
                     }
                     try {
                         TextView text_authcode = (TextView) findViewById(R.id.amount_authcode);
-                        // The "Approved: " prefix is shown for every reply, including those where
-                        // authCode holds the Result text.
-                        text_authcode.setText("Approved: " + authCode);
+                        // The "Approved: " prefix is shown only with an auth code, not with the
+                        // Result text or a body that is no JSON.
+                        text_authcode.setText((isSuccess ? "Approved: " : "") + authCode);
                     }
                     catch (NullPointerException e) {
                         Toast.makeText(getApplicationContext(), "Error: Failed to get data from server", Toast.LENGTH_LONG).show();
@@ -697,6 +714,7 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "Error: Failed to post JSON", Toast.LENGTH_LONG).show();
                 Log.e("omg android", statusCode + " " + error.getMessage());
+                findViewById(R.id.amount_button).setVisibility(View.VISIBLE);
             }
         });
 

@@ -33,7 +33,9 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -160,6 +162,7 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
             edit_auth.setText("");
             techCall = null;
             authCode = "";
+            magStr = "";
 
             if(checkedId == R.id.button21) {
                 savedList.setVisibility(View.VISIBLE);
@@ -268,6 +271,16 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
             }
 
             @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                onFailure(statusCode, headers, new JSONException("Unexpected reply"), response);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int status, Header[] headers, Throwable throwable, JSONArray errorReponse) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "Error: " + status + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
@@ -323,11 +336,13 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
             default:
                 RadioButton existBtn = (RadioButton)findViewById(R.id.button21);
                 String Result = new String(reviewDatas, 0, reviewDatas.length);
-                // Data is taken only in new-card mode and only if it has both '^' and '/', which
-                // GetCardInfoFromMag splits on; anything else is ignored.
-                if (existBtn.isChecked() == false && Result.contains("^") && Result.contains("/")) {
+                // Data is taken only in new-card mode and only in the form GetCardInfoFromMag
+                // splits: a '^' before the first '/', and after it a last '^' with at least four
+                // characters (YYMM) before any next '/'; anything else is ignored.
+                if (existBtn.isChecked() == false && Result.matches("(?s)[^/]*\\^[^/]*/[^/]*\\^[^/^]{4}[^/^]*(/.*)?")) {
                     // The last accepted swipe is kept and later sent as "magstripe" with a
-                    // new-card charge; it stays empty until a swipe is accepted.
+                    // new-card charge of the number it read; it stays empty until a swipe is
+                    // accepted.
                     magStr=Result;
                     GetCardInfoFromMag(magStr);
                     edit_mag.setText(magStr);
@@ -437,10 +452,10 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
                 }
             };
 
-            if  (edit_amount.getText().toString().length() > 0) {
+            if  (edit_amount.getText().toString().matches(".*[0-9].*")) {
                 // The amount is rounded to two decimals before the check, so with an invoice of
                 // "100.00", "100.004" passes as "100.00" but "100.006" fails as "100.01".
-                DecimalFormat df = new DecimalFormat("0.00");
+                DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                 String edit_amount_str = df.format(Double.parseDouble(edit_amount.getText().toString()));
 
                 // invoiceAmountStr must hold a number; an empty or non-numeric value makes
@@ -468,7 +483,7 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
         final JSONObject MainInfo   = new JSONObject();
         RadioButton existBtn        = (RadioButton)findViewById(R.id.button21);
         EditText edit_amount = (EditText)findViewById(R.id.charge_edit_amount);
-        DecimalFormat df            = new DecimalFormat("0.00");
+        DecimalFormat df            = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         // The amount is read again from the field and rounded as in chargeOnClick, so an edit made
         // while the dialog was open is what gets charged.
         String invoiceAmount = df.format(Double.parseDouble(edit_amount.getText().toString()));
@@ -537,6 +552,7 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
             } catch (JSONException e) {
                 Toast.makeText(getApplicationContext(), "Error: Failed to get Customer Information", Toast.LENGTH_LONG).show();
                 Log.e("omg android", "Error: Failed to get Customer Information");
+                return;
             }
         }
         else{
@@ -588,7 +604,7 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
                 CreditCardDict.put("last4", cardLastFourDigits);
                 CreditCardDict.put("number", txtCredit);
                 CreditCardDict.put("cardType", cardType);
-                CreditCardDict.put("magstripe", magStr);
+                CreditCardDict.put("magstripe", magStr.contains(txtCredit + "^") ? magStr : "");
             } catch (JSONException e) {
                 Toast.makeText(getApplicationContext(), "Error: Failed to create JSON", Toast.LENGTH_LONG).show();
                 e.printStackTrace();
@@ -608,9 +624,10 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
         }
         
         TextView text_authcode = (TextView)findViewById(R.id.charge_authcode);
-        String authCode = ChargeCreditCardWithInfo(MainInfo);
+        ChargeCreditCardWithInfo(MainInfo);
         
-        text_authcode.setText(new StringBuilder().append("Approved: ").append(authCode).toString());
+        // The reply comes later and its handler shows it; until then the label is blank.
+        text_authcode.setText("");
     }
     
     /**
@@ -636,14 +653,17 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
                     // If the body is not JSON, authCode keeps the raw body text and that text is
                     // what gets shown.
                     authCode = new String(bytes, "UTF-8");
+                    String approved = "";
                     try {
                         JSONObject responseCode   = new JSONObject(authCode);
                         // An empty AuthCode means the server's Result text is shown in its place;
-                        // a missing AuthCode key throws and goes to the catch below.
+                        // a missing AuthCode key throws and goes to the catch below. Only an
+                        // AuthCode is shown as approved.
                         if (responseCode.getString("AuthCode").length() == 0) {
                             authCode = responseCode.getString("Result");
                         } else {
                             authCode = responseCode.getString("AuthCode");
+                            approved = "Approved: ";
                         }
                     } catch (JSONException e) {
                         Toast.makeText(getApplicationContext(), "Error: Failed to Converting", Toast.LENGTH_LONG).show();
@@ -652,7 +672,7 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
 
                     try {
                         TextView text_authcode = (TextView)findViewById(R.id.charge_authcode);
-                        text_authcode.setText("Approved: "+authCode);
+                        text_authcode.setText(approved+authCode);
                     } catch (NullPointerException e) {
                         Toast.makeText(getApplicationContext(), "Error: Failed to get data from server", Toast.LENGTH_LONG).show();
                         e.printStackTrace();

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -85,15 +86,14 @@ public class LoginActivity extends AppCompatActivity {
                 String url;
                 if (techBtn.isChecked()) {
                     url = "https://".concat(ipAddress).concat(":290/api/TechCredential/IsTechnicianValid/")
-                            .concat(strSpace)
-                            .concat("?pPassword=").concat(password.getText().toString())  ;
+                            .concat(strSpace);
                 } else {
                     url = "https://".concat(ipAddress).concat(":290/api/TechCredential/IsSalesmanValidNew/")
-                            .concat(strSpace)
-                            .concat("?pPassword=").concat(password.getText().toString()) ;
+                            .concat(strSpace);
                 }
 
-                client.get(url, new JsonHttpResponseHandler() {
+                // RequestParams encodes the password as the query's pPassword value.
+                client.get(url, new RequestParams("pPassword", password.getText().toString()), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         progressDialog.dismiss();
@@ -120,6 +120,16 @@ public class LoginActivity extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "Not Found", Toast.LENGTH_LONG).show();
                             Log.e("omg android", "Not Found");
                         }
+                    }
+
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                        onFailure(statusCode, headers, new JSONException("Unexpected reply"), response);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
 
                     @Override

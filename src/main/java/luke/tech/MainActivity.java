@@ -44,15 +44,18 @@ public class MainActivity extends AppCompatActivity
         String address = prefs.getString(Utils.IP_ADDRESS, "");
         String[] hosts = getResources().getStringArray(R.array.hosts_array);
         // If an address was saved earlier, restore the spinner and go straight on to
-        // LoginActivity. Only hosts[1] and hosts[2] are matched; any other saved address,
-        // including a typed custom one, selects position 0.
+        // LoginActivity. A saved address that is none of hosts[0] to hosts[2] was typed, so it
+        // selects the custom entry and fills its field.
         if (!address.isEmpty()) {
             if (address.equals(hosts[1])) {
                 spinner.setSelection(1);
             } else if (address.equals(hosts[2])) {
                 spinner.setSelection(2);
-            } else {
+            } else if (address.equals(hosts[0])) {
                 spinner.setSelection(0);
+            } else {
+                spinner.setSelection(3);
+                ((EditText) findViewById(R.id.customURL)).setText(address);
             }
             Intent i = new Intent(this, LoginActivity.class);
             startActivity(i);

@@ -23,9 +23,11 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -149,9 +151,9 @@ public class TechcallsActivity extends AppCompatActivity {
                                     prefEdit.putString(Utils.BILL_TO, pBillTo);
                                     prefEdit.putString(Utils.ZIP_CODE, pZipcode);
                                     // "0.00##" keeps two to four decimals, e.g. 12.5 gives "12.50"
-                                    // and 3.14159 gives "3.1416". The decimal separator follows
-                                    // the default locale.
-                                    DecimalFormat df = new DecimalFormat("0.00##");
+                                    // and 3.14159 gives "3.1416". The decimal separator is always
+                                    // a point, as ChargecardActivity parses it.
+                                    DecimalFormat df = new DecimalFormat("0.00##", DecimalFormatSymbols.getInstance(Locale.US));
                                     prefEdit.putString(Utils.INVOICE_AMOUNT, df.format(info.getInvoiceAmount()));
                                     prefEdit.putString(Utils.SM_ADDRESS, info.getSmAddress());
                                     prefEdit.putString(Utils.INVOICE_NUMBER, invoiceNum);
@@ -177,8 +179,19 @@ public class TechcallsActivity extends AppCompatActivity {
                 }
             }
 
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                onFailure(statusCode, headers, new JSONException("Unexpected reply"), response);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
             // The library calls one of these two overloads depending on whether the error body
-            // parsed as an array or an object. Both must dismiss the dialog.
+            // parsed as an array or an object, and the text one above when it is no JSON. All of
+            // them must dismiss the dialog.
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorReponse) {
                 progressDialog.dismiss();

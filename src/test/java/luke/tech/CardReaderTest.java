@@ -93,12 +93,14 @@ public class CardReaderTest {
         return out;
     }
 
-    /** Connects, checks that reading is turned on and shows ON, then swipes. */
-    private void connectAndSwipe(Activity activity, int status) throws IOException {
+    /** Connects, checks that reading is turned on and shows ON, then swipes these tracks. */
+    private void connectAndSwipe(Activity activity, int status, String... tracks) throws IOException {
         assertArrayEquals(withLrc(0x02, 'S', 0x1A, 0x01, '1', 0x03), written(7));
         reply((byte) ACK);
         waitFor("ON", () -> text(activity, status).equals("ON"));
-        swipe(SWIPE);
+        for (String track : tracks) {
+            swipe(track);
+        }
     }
 
     // Job 8: swipe a card
@@ -107,7 +109,8 @@ public class CardReaderTest {
     public void swipeFillsTheInvoiceForm() throws IOException {
         pairReader();
         ChargecardActivity charge = Robolectric.buildActivity(ChargecardActivity.class).setup().get();
-        connectAndSwipe(charge, R.id.charge_authcode);
+        // A read cut short before the expiry is skipped.
+        connectAndSwipe(charge, R.id.charge_authcode, "%B5500000000000004^ROE/JANE^29?", SWIPE);
         waitFor("the card number", () -> text(charge, R.id.charge_edit_credit).equals("4111111111111111"));
         assertEquals("JOHN DOE", text(charge, R.id.charge_edit_name));
         assertEquals("2029", text(charge, R.id.charge_edit_year));
@@ -120,7 +123,7 @@ public class CardReaderTest {
         pairReader();
         ChargeAmountActivity charge = Robolectric.buildActivity(ChargeAmountActivity.class).setup().get();
         tap(charge, "Saved Card");
-        connectAndSwipe(charge, R.id.amount_authcode);
+        connectAndSwipe(charge, R.id.amount_authcode, SWIPE);
         InputStream appSide = socket().getInputStream();
         waitFor("the swipe read", () -> available(appSide) == 0);
         try {
@@ -132,6 +135,8 @@ public class CardReaderTest {
         assertEquals("", text(charge, R.id.amount_edit_credit));
 
         tap(charge, "New Card");
+        // A read with its slash before any caret is skipped.
+        swipe("%B5500000000000004/ROE^JANE^2912101?");
         swipe(SWIPE);
         waitFor("the card number", () -> text(charge, R.id.amount_edit_credit).equals("4111111111111111"));
         assertEquals("JOHN DOE", text(charge, R.id.amount_edit_name));
