@@ -322,9 +322,8 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
                 // Decodes the bytes with the platform default charset.
                 String Result=new String(reviewDatas,0,reviewDatas.length);
                 // Readings are ignored in saved-card mode. In new-card mode, only data in the form
-                // GetCardInfoFromMag splits is taken: a "^" before the first "/", and after it a
-                // last "^" with at least four characters (YYMM) before any next "/".
-                if (!(existBtn.isChecked()) && Result.matches("(?s)[^/]*\\^[^/]*/[^/]*\\^[^/^]{4}[^/^]*(/.*)?")) {
+                // GetCardInfoFromMag splits (Utils.SWIPE_FORM) is taken.
+                if (!(existBtn.isChecked()) && Result.matches(Utils.SWIPE_FORM)) {
                     // Kept so that ChargeCard sends it as "magstripe" with new-card charges of the
                     // number it read.
                     magStr = Result;

@@ -337,9 +337,8 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
                 RadioButton existBtn = (RadioButton)findViewById(R.id.button21);
                 String Result = new String(reviewDatas, 0, reviewDatas.length);
                 // Data is taken only in new-card mode and only in the form GetCardInfoFromMag
-                // splits: a '^' before the first '/', and after it a last '^' with at least four
-                // characters (YYMM) before any next '/'; anything else is ignored.
-                if (existBtn.isChecked() == false && Result.matches("(?s)[^/]*\\^[^/]*/[^/]*\\^[^/^]{4}[^/^]*(/.*)?")) {
+                // splits (Utils.SWIPE_FORM); anything else is ignored.
+                if (existBtn.isChecked() == false && Result.matches(Utils.SWIPE_FORM)) {
                     // The last accepted swipe is kept and later sent as "magstripe" with a
                     // new-card charge of the number it read; it stays empty until a swipe is
                     // accepted.

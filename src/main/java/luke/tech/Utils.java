@@ -2,7 +2,8 @@ package luke.tech;
 
 /**
  * Shared preferences file name and keys. ZIP_CODE and INVOICE_NUMBER are also read as field names
- * from the service call JSON, so renaming them changes parsing too.
+ * from the service call JSON, so renaming them changes parsing too. SWIPE_FORM is the reader data
+ * both charge screens take.
  */
 public class Utils {
     public static final String APP_PREFERENCE = "TechApp";
@@ -19,4 +20,9 @@ public class Utils {
     public static final String AR_ADDRESS = "arAddress";
     public static final String AR_ZIPCODE = "arZip";
     public static final String AR_BILL_TO = "arBillTo";
+    /**
+     * The form GetCardInfoFromMag splits: a '^' before the first '/', and after it a last '^' with
+     * at least four characters (YYMM) before any next '/'.
+     */
+    public static final String SWIPE_FORM = "(?s)[^/]*\\^[^/]*/[^/]*\\^[^/^]{4}[^/^]*(/.*)?";
 }
