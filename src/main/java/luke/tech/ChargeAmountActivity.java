@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evlalio.bluetooth.IDTechOpenHelper;
+import com.evlalio.bluetooth.IDTechReader;
 import com.evlalio.bluetooth.OnReceiveListener;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -311,7 +312,7 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
     public void onConnected(){
         Toast.makeText(this, "Connect Success", Toast.LENGTH_LONG).show();
         // Start magnetic stripe reading
-        mIDTechHelper.setMSRReading(49);
+        mIDTechHelper.setMSRReading(IDTechReader.MSR_READING_ENABLE);
     }
 
     @Override
@@ -348,12 +349,12 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
     @Override
     public void onReceivedSuccess(int funcType)   {
         switch(funcType){
-            // Only funcType 4 and 5 change the status label; every other success just shows the
-            // toast.
-            case 4:
+            // Only turning MSR reading off or on changes the status label; every other success
+            // just shows the toast.
+            case IDTechReader.TYPE_OF_MSR_READING_DISABLE:
                 mStatus.setText("OFF");
                 break;
-            case 5:
+            case IDTechReader.TYPE_OF_MSR_READING_ENABLE:
                 mStatus.setText("ON");
                 break;
             default:

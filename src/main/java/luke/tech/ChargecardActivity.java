@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evlalio.bluetooth.IDTechOpenHelper;
+import com.evlalio.bluetooth.IDTechReader;
 import com.evlalio.bluetooth.OnReceiveListener;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -323,7 +324,7 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
     @Override
     public void onConnected() {
         Toast.makeText(this, "Connect Success", Toast.LENGTH_LONG).show();
-        mIDTechHelper.setMSRReading(49);
+        mIDTechHelper.setMSRReading(IDTechReader.MSR_READING_ENABLE);
     }
 
     /**
@@ -363,11 +364,11 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
     public void onReceivedSuccess(int funcType) {
         switch (funcType) {
             // if turn off MSR function is successful，show OFF。
-            case 4:
+            case IDTechReader.TYPE_OF_MSR_READING_DISABLE:
                 mStatus.setText("OFF");
                 break;
             // if turn on MSR function is successful，show ON。
-            case 5:
+            case IDTechReader.TYPE_OF_MSR_READING_ENABLE:
                 mStatus.setText("ON");
                 break;
             default:
