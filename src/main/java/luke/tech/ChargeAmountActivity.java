@@ -71,7 +71,7 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
     /**
      * The saved card chosen in the list; null means none is chosen.
      */
-    private JSONObject techCall = null;
+    private JSONObject savedCard = null;
     private IDTechOpenHelper mIDTechHelper = null;
     private TextView edit_mag = null;
     private TextView mStatus = null;
@@ -144,7 +144,7 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
 
                 // Cleared so that a card picked in saved mode is not charged after switching, and
                 // so the saved-card check in chargeOnClick starts over.
-                techCall = null;
+                savedCard = null;
                 authCode = "";
                 magStr = "";
 
@@ -238,7 +238,7 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
                                     edit_cvv.setText(obj.getString("cvv"));
                                     // chargeOnClick refuses a saved-card charge until this is set,
                                     // and ChargeCard reads the payload fields from it.
-                                    techCall = obj;
+                                    savedCard = obj;
                                 } catch (JSONException e) {
                                     Toast.makeText(getApplicationContext(), "Failure to Parse", Toast.LENGTH_LONG).show();
                                     Log.e("omg android", "Failure to Parse");
@@ -422,7 +422,7 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
         }
         else {
             RadioButton existBtn = (RadioButton) findViewById(R.id.amount_button21);
-            if (existBtn.isChecked() && (techCall == null)) {
+            if (existBtn.isChecked() && (savedCard == null)) {
                 Toast toast = Toast.makeText(getApplicationContext(), R.string.warning_existing_card, Toast.LENGTH_LONG);
                 toast.show();
             }
@@ -497,7 +497,7 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
         // Check if existing card is selected
         if (existBtn.isChecked()) {
             try {
-                JSONObject creditCardCustomerInfo = techCall.getJSONObject("Customer");
+                JSONObject creditCardCustomerInfo = savedCard.getJSONObject("Customer");
 
                 // Generate note info
                 String CreditCardNotes = "Created By Tech# ".concat(logintech);
@@ -515,18 +515,18 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
                 Calendar c = Calendar.getInstance();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
                 String formattedDate = sdf.format(c.getTime());
-                String CardInfoAvsStreet = techCall.getString("avsStreet");
-                String CardInfoAvsZip = techCall.getString("avsZip");
-                String CardInfoCvv = techCall.getString("cvv");
-                String CardInfoExpiryMonth = techCall.getString("expiryMonth");
-                String CardInfoExpiryYear = techCall.getString("expiryYear");
-                String CardInfoLast4 = techCall.getString("last4");
+                String CardInfoAvsStreet = savedCard.getString("avsStreet");
+                String CardInfoAvsZip = savedCard.getString("avsZip");
+                String CardInfoCvv = savedCard.getString("cvv");
+                String CardInfoExpiryMonth = savedCard.getString("expiryMonth");
+                String CardInfoExpiryYear = savedCard.getString("expiryYear");
+                String CardInfoLast4 = savedCard.getString("last4");
                 // The saved card must carry an id
-                techCall.getString("id");
+                savedCard.getString("id");
                 // The full number is not sent for a saved card; last4 and cardType come from the
                 // saved record instead.
                 String CardInfoCardNumber = "000";
-                String CardInfoType = techCall.getString("cardType");
+                String CardInfoType = savedCard.getString("cardType");
 
                 JSONObject CreditCardDict = new JSONObject();
                 try {

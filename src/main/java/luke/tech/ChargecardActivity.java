@@ -67,7 +67,7 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
      * Saved card picked from the list; null means none is picked yet, and chargeOnClick refuses an
      * existing-card charge while it is null.
      */
-    private JSONObject techCall=null;
+    private JSONObject savedCard=null;
     
     private IDTechOpenHelper mIDTechHelper = null;
 
@@ -161,7 +161,7 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
             edit_cvv.setText("");
             edit_mag.setText("");
             edit_auth.setText("");
-            techCall = null;
+            savedCard = null;
             authCode = "";
             magStr = "";
 
@@ -247,14 +247,14 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
 
                                 JSONObject json_data1 = jsonInfo.getJSONObject("Customer");
                                 // The card number field is not filled here; an existing-card
-                                // charge takes its details from techCall, not from the form.
+                                // charge takes its details from savedCard, not from the form.
                                 edit_name.setText(json_data1.getString("name"));
                                 edit_address.setText(jsonInfo.getString("avsStreet"));
                                 edit_zipcode.setText(jsonInfo.getString("avsZip"));
                                 edit_month.setText(jsonInfo.getString("expiryMonth"));
                                 edit_year.setText(jsonInfo.getString("expiryYear"));
                                 edit_cvv.setText(jsonInfo.getString("cvv"));
-                                techCall = jsonInfo;
+                                savedCard = jsonInfo;
 
                             } catch (JSONException e1) {
                                 Toast.makeText(getApplicationContext(), "Failure to Parse", Toast.LENGTH_LONG).show();
@@ -435,7 +435,7 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
         }
 
         RadioButton existBtn = (RadioButton)findViewById(R.id.button21);
-        if(existBtn.isChecked() && techCall == null) {
+        if(existBtn.isChecked() && savedCard == null) {
             //If existing credit card was selected, but no one selected from the list
             Toast.makeText(getApplicationContext(), R.string.warning_existing_card, Toast.LENGTH_LONG).show();
         } else {
@@ -488,13 +488,13 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
         // while the dialog was open is what gets charged.
         String invoiceAmount = df.format(Double.parseDouble(edit_amount.getText().toString()));
         
-        // Existing-card mode relies on chargeOnClick having checked that techCall is not null.
+        // Existing-card mode relies on chargeOnClick having checked that savedCard is not null.
         if(existBtn.isChecked()) {
             //For existing credit card
             try {
-                // Every card and customer value in this branch comes from techCall, so edits typed
+                // Every card and customer value in this branch comes from savedCard, so edits typed
                 // into the form are not sent.
-                JSONObject creditCardCustomerInfo   = techCall.getJSONObject("Customer");
+                JSONObject creditCardCustomerInfo   = savedCard.getJSONObject("Customer");
 
                 String CreditCardNotes      = "Created By Tech# ".concat(logintech);
                 String nameOnTheCard        = creditCardCustomerInfo.getString("name");
@@ -513,14 +513,14 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
                     e.printStackTrace();
                 }
 
-                String cardStreet   = techCall.getString("avsStreet");
-                String cardZip      = techCall.getString("avsZip");
-                String cardCVV      = techCall.getString("cvv");
-                String cardExpiryMonth  = techCall.getString("expiryMonth");
-                String cardExpiryYear   = techCall.getString("expiryYear");
-                String cardLastFourDigits   = techCall.getString("last4");
-                String priorityCreditCardId = techCall.getString("id");
-                String cardType     = techCall.getString("cardType");
+                String cardStreet   = savedCard.getString("avsStreet");
+                String cardZip      = savedCard.getString("avsZip");
+                String cardCVV      = savedCard.getString("cvv");
+                String cardExpiryMonth  = savedCard.getString("expiryMonth");
+                String cardExpiryYear   = savedCard.getString("expiryYear");
+                String cardLastFourDigits   = savedCard.getString("last4");
+                String priorityCreditCardId = savedCard.getString("id");
+                String cardType     = savedCard.getString("cardType");
                 JSONObject CreditCardDict = new JSONObject();
                 
                 try {
