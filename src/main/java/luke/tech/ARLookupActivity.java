@@ -84,12 +84,12 @@ public class ARLookupActivity extends AppCompatActivity
                 getString(R.string.notification_login_wait_title), "", true, false);
         progressDialog.show();
 
-        SharedPreferences prefs = getSharedPreferences("TechApp", 0);
-        String logintech = prefs.getString("login_tech", "");
-        String ipAddress = prefs.getString("ip_address", "");
+        SharedPreferences prefs = getSharedPreferences(Utils.APP_PREFERENCE, MODE_PRIVATE);
+        String logintech = prefs.getString(Utils.LOGIN_TECH, "");
+        String ipAddress = prefs.getString(Utils.IP_ADDRESS, "");
         if (ipAddress.equals("demohost") || ipAddress.equals("demohost1") || ipAddress.equals("demohost2"))
             ipAddress = ipAddress + ".example";
-        final String techtype = prefs.getString("tech_type", "");
+        final String techtype = prefs.getString(Utils.TECH_TYPE, "");
 
         Spinner spinnerField = (Spinner) findViewById(R.id.ar_combo_field);
         String[] fieldsArray = getResources().getStringArray(R.array.fields_array_value);
@@ -143,12 +143,12 @@ public class ARLookupActivity extends AppCompatActivity
                                     String arName = obj.getString("billToName");
                                     String arAddress = obj.getString("billToAddress1");
 
-                                    SharedPreferences prefs = getSharedPreferences("TechApp", 0);
+                                    SharedPreferences prefs = getSharedPreferences(Utils.APP_PREFERENCE, MODE_PRIVATE);
                                     SharedPreferences.Editor prefEdit = prefs.edit();
-                                    prefEdit.putString("arBillTo", pBillTo);
-                                    prefEdit.putString("arZip", pZipcode);
-                                    prefEdit.putString("arAddress", arAddress);
-                                    prefEdit.putString("arName", arName);
+                                    prefEdit.putString(Utils.AR_BILL_TO, pBillTo);
+                                    prefEdit.putString(Utils.AR_ZIPCODE, pZipcode);
+                                    prefEdit.putString(Utils.AR_ADDRESS, arAddress);
+                                    prefEdit.putString(Utils.AR_NAME, arName);
                                     prefEdit.apply();
 
                                     Intent intent = new Intent(ARLookupActivity.this, ChargeAmountActivity.class);

@@ -86,19 +86,19 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
         mIDTechHelper.setOnReceiveListener(this);
         mIDTechHelper.onCreatedDeviceOption();
         // Check settings of App
-        final SharedPreferences sharedPref = this.getSharedPreferences("TechApp", Context.MODE_PRIVATE);
-        logintech = sharedPref.getString("login_tech", "");
-        ipAddress = sharedPref.getString("ip_address", "");
-        techType = sharedPref.getString("tech_type", "");
-        pBillTo = sharedPref.getString("arBillTo", "");
-        smName = sharedPref.getString("arName", "");
+        final SharedPreferences sharedPref = this.getSharedPreferences(Utils.APP_PREFERENCE, Context.MODE_PRIVATE);
+        logintech = sharedPref.getString(Utils.LOGIN_TECH, "");
+        ipAddress = sharedPref.getString(Utils.IP_ADDRESS, "");
+        techType = sharedPref.getString(Utils.TECH_TYPE, "");
+        pBillTo = sharedPref.getString(Utils.AR_BILL_TO, "");
+        smName = sharedPref.getString(Utils.AR_NAME, "");
         // Complete the short host names with their domain
         if(ipAddress.equals("demohost") || ipAddress.equals("demohost1") || ipAddress.equals("demohost2")) {
             ipAddress += ".example";
         }
         // Initialize variables
-        String pZipcode = sharedPref.getString("arZip", "");
-        String smAddress = sharedPref.getString("arAddress", "");
+        String pZipcode = sharedPref.getString(Utils.AR_ZIPCODE, "");
+        String smAddress = sharedPref.getString(Utils.AR_ADDRESS, "");
         edit_mag = (TextView) findViewById(R.id.amount_text_mag);
         mStatus = (TextView) findViewById(R.id.amount_authcode);
 

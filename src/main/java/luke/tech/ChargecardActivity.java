@@ -90,12 +90,12 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
         mIDTechHelper.onCreatedDeviceOption();
         
         //Get Server IP Address from previous screen
-        SharedPreferences prefs = getSharedPreferences("TechApp", MODE_PRIVATE);
-        logintech = prefs.getString("login_tech", "");
-        ipAddress = prefs.getString("ip_address", "");
-        pBillTo = prefs.getString("pBillTo","");
-        smName = prefs.getString("smName","");
-        invoiceNum = prefs.getString("invoiceNum","");
+        SharedPreferences prefs = getSharedPreferences(Utils.APP_PREFERENCE, MODE_PRIVATE);
+        logintech = prefs.getString(Utils.LOGIN_TECH, "");
+        ipAddress = prefs.getString(Utils.IP_ADDRESS, "");
+        pBillTo = prefs.getString(Utils.BILL_TO,"");
+        smName = prefs.getString(Utils.SM_NAME,"");
+        invoiceNum = prefs.getString(Utils.INVOICE_NUMBER,"");
         
         // Only these three bare host names get the domain suffix; any other stored value is used
         // as given.
@@ -104,11 +104,11 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
         }
         
         //Get Service Order Address and Zip from previous screen
-        String pZipcode = prefs.getString("smZip","");
-        String smAddress = prefs.getString("smAddress","");
+        String pZipcode = prefs.getString(Utils.ZIP_CODE,"");
+        String smAddress = prefs.getString(Utils.SM_ADDRESS,"");
         
         //Get Invoice Amount from previous screen
-        invoiceAmountStr = prefs.getString("invoiceAmount","");
+        invoiceAmountStr = prefs.getString(Utils.INVOICE_AMOUNT,"");
         
         edit_mag = (TextView) findViewById(R.id.charge_text_mag);
         mStatus = (TextView) findViewById(R.id.charge_authcode);

@@ -34,9 +34,9 @@ public class LoginActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        SharedPreferences prefs = getSharedPreferences("TechApp", 0);
-        String logintech = prefs.getString("login_tech", "");
-        String techType = prefs.getString("tech_type", "");
+        SharedPreferences prefs = getSharedPreferences(Utils.APP_PREFERENCE, MODE_PRIVATE);
+        String logintech = prefs.getString(Utils.LOGIN_TECH, "");
+        String techType = prefs.getString(Utils.TECH_TYPE, "");
 
         EditText tech_id = (EditText) findViewById(R.id.tech_id_edit);
         tech_id.setText(logintech);
@@ -53,8 +53,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void loginOnClick(View view) {
-        SharedPreferences prefs = getSharedPreferences("TechApp", 0);
-        String ipAddress = prefs.getString("ip_address", "");
+        SharedPreferences prefs = getSharedPreferences(Utils.APP_PREFERENCE, MODE_PRIVATE);
+        String ipAddress = prefs.getString(Utils.IP_ADDRESS, "");
         if (ipAddress.equals("demohost") || ipAddress.equals("demohost1") || ipAddress.equals("demohost2"))
             ipAddress = ipAddress + ".example";
 
@@ -101,15 +101,15 @@ public class LoginActivity extends AppCompatActivity {
                             boolean isValid = response.getBoolean("isValid");
                             String errorMessage = response.getString("ErrorMessage");
                             if (isValid) {
-                                SharedPreferences prefs = getSharedPreferences("TechApp", 0);
+                                SharedPreferences prefs = getSharedPreferences(Utils.APP_PREFERENCE, MODE_PRIVATE);
                                 SharedPreferences.Editor prefEdit = prefs.edit();
-                                prefEdit.putString("login_tech", strSpace);
+                                prefEdit.putString(Utils.LOGIN_TECH, strSpace);
                                 prefEdit.apply();
                                 RadioButton techBtn = (RadioButton) findViewById(R.id.button11);
                                 if (techBtn.isChecked())
-                                    prefEdit.putString("tech_type", "T");
+                                    prefEdit.putString(Utils.TECH_TYPE, "T");
                                 else
-                                    prefEdit.putString("tech_type", "S");
+                                    prefEdit.putString(Utils.TECH_TYPE, "S");
                                 prefEdit.apply();
                                 Intent intent = new Intent(LoginActivity.this, ServiceActivity.class);
                                 startActivity(intent);
