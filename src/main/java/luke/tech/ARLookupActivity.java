@@ -179,7 +179,7 @@ public class ARLookupActivity extends AppCompatActivity
 
             @Override
             public void onFailure(int statusCode, Header[] headers,
-                                  Throwable throwable, JSONArray errorReponse) {
+                                  Throwable throwable, JSONArray errorResponse) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
                 Log.e("omg android", statusCode + " " + throwable.getMessage());
@@ -187,7 +187,7 @@ public class ARLookupActivity extends AppCompatActivity
 
             @Override
             public void onFailure(int statusCode, Header[] headers,
-                                  Throwable throwable, JSONObject errorReponse) {
+                                  Throwable throwable, JSONObject errorResponse) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
                 Log.e("omg android", statusCode + " " + throwable.getMessage());

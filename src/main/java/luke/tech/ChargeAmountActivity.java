@@ -191,9 +191,8 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
         // AsyncHttpClient for getting the saved cards from the server
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Accept", "application/json");
-        String getUrl = "";
         // Generate URL
-        getUrl = "https://".concat(ipAddress).concat(":290/api/CreditCard/GetSavedCreditCards/");
+        String getUrl = "https://".concat(ipAddress).concat(":290/api/CreditCard/GetSavedCreditCards/");
         getUrl = getUrl.concat(logintech).concat("?pBillTo=").concat(pBillTo);
         client.get(getUrl, new JsonHttpResponseHandler() {
             @Override
@@ -269,18 +268,14 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 // called when the request fails
                 progressDialog.dismiss();
-                int duration = Toast.LENGTH_LONG;
-                Toast toast = Toast.makeText(getApplicationContext(), "Error: " + statusCode + " " + throwable.getMessage(), duration);
-                toast.show();
+                Toast.makeText(getApplicationContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
                 Log.e("omg android", statusCode + " " + throwable.getMessage());
             }
 
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // called when the request fails
                 progressDialog.dismiss();
-                int duration = Toast.LENGTH_LONG;
-                Toast toast = Toast.makeText(getApplicationContext(), "Error: " + statusCode + " " + throwable.getMessage(), duration);
-                toast.show();
+                Toast.makeText(getApplicationContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
                 Log.e("omg android", statusCode + " " + throwable.getMessage());
             }
         });
@@ -417,14 +412,12 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
         // Checks run in order: expiry fields, then a chosen card in saved mode, then a positive
         // amount. The confirm dialog appears only once all of them pass.
         if ((edit_month.getText().length() == 0 || edit_year.getText().length() == 0)) {
-            Toast toast = Toast.makeText(getApplicationContext(), R.string.warning_fill_info, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(getApplicationContext(), R.string.warning_fill_info, Toast.LENGTH_LONG).show();
         }
         else {
             RadioButton existBtn = (RadioButton) findViewById(R.id.amount_button21);
             if (existBtn.isChecked() && (savedCard == null)) {
-                Toast toast = Toast.makeText(getApplicationContext(), R.string.warning_existing_card, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getApplicationContext(), R.string.warning_existing_card, Toast.LENGTH_LONG).show();
             }
             else {
                 // Notification after charge button is clicked
@@ -440,13 +433,12 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 //No button clicked
-                                Toast toast = Toast.makeText(getApplicationContext(), "No", Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(getApplicationContext(), "No", Toast.LENGTH_LONG).show();
                                 break;
                         }
                     }
                 };
-                String invoiceAmount = "";
+                String alertStr = "";
                 String edit_amount_str = "";
                 if(edit_amount.getText().toString().matches(".*[0-9].*")) {
                     // Rounding to two places happens before the check, so "0.004" becomes "0.00"
@@ -454,20 +446,18 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
                     DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     edit_amount_str = df.format(Double.parseDouble(edit_amount.getText().toString()));
                     if (Double.parseDouble(edit_amount_str) <= 0.00) {
-                        invoiceAmount = "Amount to charge (".concat(edit_amount_str).concat(") cannot be less than 0");
-                        Toast toast = Toast.makeText(getApplicationContext(), invoiceAmount, Toast.LENGTH_LONG);
-                        toast.show();
+                        alertStr = "Amount to charge (".concat(edit_amount_str).concat(") cannot be less than 0");
+                        Toast.makeText(getApplicationContext(), alertStr, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        invoiceAmount = "Do you want to charge this amount(".concat(edit_amount_str).concat(")?");
+                        alertStr = "Do you want to charge this amount(".concat(edit_amount_str).concat(")?");
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                        builder.setMessage(invoiceAmount).setPositiveButton("Yes", dialogClickListener)
+                        builder.setMessage(alertStr).setPositiveButton("Yes", dialogClickListener)
                                 .setNegativeButton("No", dialogClickListener).show();
                     }
                 }
                 else {
-                    Toast toast = Toast.makeText(getApplicationContext(), "Please input amount value.", Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "Please input amount value.", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -650,21 +640,21 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
         progressDialog.show();
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String getUrl = null;
+        String url = null;
         // The endpoint depends on tech_type: "S" uses the salesman route and "T" the technician
         // route. Both end with the login tech.
         if (techType.equals("S")) {
             // Generate URL for Salesman
-            getUrl = "https://".concat(ipAddress).concat(":290/api/CreditCard/CreateCardNoStoreUnapplied_Salesman/");
-            getUrl = getUrl.concat(logintech);
+            url = "https://".concat(ipAddress).concat(":290/api/CreditCard/CreateCardNoStoreUnapplied_Salesman/");
+            url = url.concat(logintech);
         }
         else if (techType.equals("T")) {
             // Generate URL for Technician
-            getUrl = "https://".concat(ipAddress).concat(":290/api/CreditCard/CreateCardNoStoreUnapplied_Tech/");
-            getUrl = getUrl.concat(logintech);
+            url = "https://".concat(ipAddress).concat(":290/api/CreditCard/CreateCardNoStoreUnapplied_Tech/");
+            url = url.concat(logintech);
         }
         StringEntity entity = new StringEntity(creditInfo.toString(), "UTF-8");
-        client.post(getApplicationContext(), getUrl, entity, "application/json", new AsyncHttpResponseHandler() {
+        client.post(getApplicationContext(), url, entity, "application/json", new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 progressDialog.dismiss();

@@ -147,7 +147,7 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
         RadioGroup radioGroup = findViewById(R.id.segmented2);
         // Switching modes wipes every card field and the chosen saved card, so details from one
         // mode never carry into a charge made in the other.
-        radioGroup.setOnCheckedChangeListener((RadioGroup.OnCheckedChangeListener) (group, checkedId) -> {
+        radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             EditText edit_name = (EditText)findViewById(R.id.charge_edit_name);
             EditText edit_credit = (EditText)findViewById(R.id.charge_edit_credit);
             EditText edit_year = (EditText)findViewById(R.id.charge_edit_year);
@@ -197,7 +197,6 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
         final EditText edit_month = (EditText)findViewById(R.id.charge_edit_month);
         final EditText edit_year = (EditText)findViewById(R.id.charge_edit_year);
         final EditText edit_cvv = (EditText)findViewById(R.id.charge_edit_cvv);
-        final EditText text = (EditText)findViewById(R.id.charge_edit_email);
 
         final ArrayList<SavedCreditInfo> infoList = new ArrayList<>();
 
@@ -282,7 +281,7 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
             }
 
             @Override
-            public void onFailure(int status, Header[] headers, Throwable throwable, JSONArray errorReponse) {
+            public void onFailure(int status, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "Error: " + status + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
                 Log.e("omg android", status + " " + throwable.getMessage());

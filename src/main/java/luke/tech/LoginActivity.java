@@ -134,7 +134,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
-                                          Throwable throwable, JSONArray errorReponse) {
+                                          Throwable throwable, JSONArray errorResponse) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
                         Log.e("omg android", statusCode + " " + throwable.getMessage());
@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
-                                          Throwable throwable, JSONObject errorReponse) {
+                                          Throwable throwable, JSONObject errorResponse) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
                         Log.e("omg android", statusCode + " " + throwable.getMessage());

@@ -193,7 +193,7 @@ public class TechcallsActivity extends AppCompatActivity {
             // parsed as an array or an object, and the text one above when it is no JSON. All of
             // them must dismiss the dialog.
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorReponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "Error: " + statusCode + " " + throwable.getMessage(), Toast.LENGTH_LONG).show();
                 Log.e("omg android", statusCode + " " + throwable.getMessage());
