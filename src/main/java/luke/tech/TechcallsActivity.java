@@ -102,8 +102,7 @@ public class TechcallsActivity extends AppCompatActivity {
                         String smName = call.getString("SmName");
                         String smAddress = call.getString("SmAddress");
                         double invoiceAmount = call.getDouble("invoiceAmount");
-                        StringBuilder temp;
-                        temp = new StringBuilder();
+                        StringBuilder temp = new StringBuilder();
                         // Example: smCity "Dayton", smState "OH", smZip "45402" give "Dayton, OH
                         // 45402".
                         temp.append(call.getString("smCity")).append(", ").append(call.getString("smState")).append(" ").append(call.getString("smZip"));
