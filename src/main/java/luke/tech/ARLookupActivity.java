@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -112,7 +111,7 @@ public class ARLookupActivity extends AppCompatActivity
                 .concat(pSearchField).concat("&pSearchCri=").concat(pSearchCri);
 
         // RequestParams encodes the typed text and appends it as the query's pSearchValue.
-        client.get(url, new RequestParams("pSearchValue", pSearchValue.getText().toString()), new JsonHttpResponseHandler() {
+        client.get(url, new RequestParams("pSearchValue", pSearchValue.getText().toString()), new JsonReplyHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -165,16 +164,6 @@ public class ARLookupActivity extends AppCompatActivity
                     Toast.makeText(getApplicationContext(), "Failure to Parse", Toast.LENGTH_LONG).show();
                     Log.e("omg android", "Failure to Parse");
                 }
-            }
-
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                onFailure(statusCode, headers, new JSONException("Unexpected reply"), response);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override

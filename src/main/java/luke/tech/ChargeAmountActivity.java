@@ -28,7 +28,6 @@ import com.evlalio.bluetooth.IDTechReader;
 import com.evlalio.bluetooth.OnReceiveListener;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
@@ -175,7 +174,7 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
      */
     private void displayListView() {
         // Indeterminate and not cancelable, so every callback below must dismiss it, including
-        // each onFailure overload.
+        // both onFailure overloads.
         final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.notification_login_wait_title), "", true, false);
         progressDialog.show();
 
@@ -194,7 +193,7 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
         // Generate URL
         String getUrl = "https://".concat(ipAddress).concat(":290/api/CreditCard/GetSavedCreditCards/");
         getUrl = getUrl.concat(logintech).concat("?pBillTo=").concat(pBillTo);
-        client.get(getUrl, new JsonHttpResponseHandler() {
+        client.get(getUrl, new JsonReplyHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 // Dismiss Uploading progress
@@ -253,18 +252,9 @@ public class ChargeAmountActivity  extends AppCompatActivity implements OnReceiv
                 }
             }
 
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                onFailure(statusCode, headers, new JSONException("Unexpected reply"), response);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                onFailure(statusCode, headers, throwable, (JSONObject) null);
-            }
-
             // JsonHttpResponseHandler calls the overload that matches the error body's type, and
-            // the text one above when the body is no JSON, so the dialog closes either way.
+            // JsonReplyHandler sends every other reply to one of them. Both are kept so the dialog
+            // closes either way.
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 // called when the request fails
                 progressDialog.dismiss();

@@ -27,7 +27,6 @@ import com.evlalio.bluetooth.IDTechReader;
 import com.evlalio.bluetooth.OnReceiveListener;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
@@ -203,7 +202,7 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Accept", "application/json");
         String url = "https://".concat(ipAddress).concat(":290/api/CreditCard/GetSavedCreditCards/").concat(logintech).concat("?pBillTo=").concat(pBillTo);
-        client.get(url, new JsonHttpResponseHandler() {
+        client.get(url, new JsonReplyHandler() {
 
             @Override
             public void onSuccess(int status, Header[] headers, JSONArray response) {
@@ -268,16 +267,6 @@ public class ChargecardActivity extends AppCompatActivity implements OnReceiveLi
                 }
 
 
-            }
-
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                onFailure(statusCode, headers, new JSONException("Unexpected reply"), response);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override

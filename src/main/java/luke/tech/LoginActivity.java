@@ -13,7 +13,6 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -93,7 +92,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 // RequestParams encodes the password as the query's pPassword value.
-                client.get(url, new RequestParams("pPassword", password.getText().toString()), new JsonHttpResponseHandler() {
+                client.get(url, new RequestParams("pPassword", password.getText().toString()), new JsonReplyHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         progressDialog.dismiss();
@@ -120,16 +119,6 @@ public class LoginActivity extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "Not Found", Toast.LENGTH_LONG).show();
                             Log.e("omg android", "Not Found");
                         }
-                    }
-
-                    @Override
-                    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-                        onFailure(statusCode, headers, new JSONException("Unexpected reply"), response);
-                    }
-
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
 
                     @Override

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -87,7 +86,7 @@ public class TechcallsActivity extends AppCompatActivity {
         arURL.append("https://").append(ipAddress).append(":290/api/TechCalls/TechServiceCalls/")
                 .append(logintech).append("?pServiceDate=").append(formattedDate);
 
-        client.get(arURL.toString(), new JsonHttpResponseHandler() {
+        client.get(arURL.toString(), new JsonReplyHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray serviceCall) {
                 progressDialog.dismiss();
@@ -178,19 +177,9 @@ public class TechcallsActivity extends AppCompatActivity {
                 }
             }
 
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                onFailure(statusCode, headers, new JSONException("Unexpected reply"), response);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                onFailure(statusCode, headers, throwable, (JSONObject) null);
-            }
-
             // The library calls one of these two overloads depending on whether the error body
-            // parsed as an array or an object, and the text one above when it is no JSON. All of
-            // them must dismiss the dialog.
+            // parsed as an array or an object, and JsonReplyHandler sends every other reply to
+            // one of them. Both must dismiss the dialog.
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 progressDialog.dismiss();
